@@ -86,11 +86,11 @@ class InjectionCommonProcess(
                 logger("$sourceName - Found transformer for $network", LogLevel.INFO)
 
                 val file = inputConvertToFile(input)
-                val classes = getListOfClasses(file)
+                val classes = file.getListOfClasses()
                 // Only classes whose file name is already in this jar are written back; classes
                 // the transformer returns for other jars are ignored.
                 val injectedClasses = transformer.transform(pool, classes)
-                    .associateBy { asClassFileName(it) }
+                    .associateBy { it.asClassFileName() }
                     .filter { (className, _) -> classes.contains(className) }
 
                 if (injectedClasses.isNotEmpty()) {
@@ -98,7 +98,7 @@ class InjectionCommonProcess(
                         "$sourceName - The $network jar contains classes that should be transformed",
                         LogLevel.INFO
                     )
-                    addClasses(file, injectedClasses.values)
+                    file.addClasses(injectedClasses.values)
                     val outputJar = copyFileToDestination(input)
                     logger(
                         "$sourceName - Output for $network written to $outputJar",

@@ -12,15 +12,15 @@ import javassist.CtClass
 class IronSourceInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) {
     private val fullyTransformed = AtomicBoolean(false)
 
-    override fun getNetwork() = MediationNetwork.IRONSOURCE
+    override val network = MediationNetwork.IRONSOURCE
 
     /**
      * Target classes are not listed here because transform finds them by scanning the jar's
      * controller package.
      */
-    override fun getClassesToTransform(): Set<String> = emptySet()
+    override val classesToTransform: Set<String> = emptySet()
 
-    override fun isNetworkFullyTransformed() = fullyTransformed.get()
+    override val isNetworkFullyTransformed get() = fullyTransformed.get()
 
     private fun transformOp(transform: () -> (CtClass)?): CtClass? = transform()
 
@@ -191,7 +191,7 @@ class IronSourceInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) 
         // Exactly four modified classes count as full success. Any other count, higher or lower,
         // is reported as not fully transformed.
         fullyTransformed.set(modifiedClasses.size == 4)
-        if (!isNetworkFullyTransformed()) {
+        if (!isNetworkFullyTransformed) {
             logger("$TAG - Not all classes were transformed", LogLevel.WARN)
         }
 

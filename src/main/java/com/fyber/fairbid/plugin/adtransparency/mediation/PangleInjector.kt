@@ -33,12 +33,12 @@ class PangleInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) {
 
         PangleClassesIdentifier.identifyClassesInJar(pool, allClassesInJar, logger)
 
-        val adInfo = PangleClassesIdentifier.getAdInfoPangleDataClass()
-        val interstitialClass = PangleClassesIdentifier.getInterstitialAdPangleDataClass()?.ctClassInterstitialAd
-        val rewardedClass = PangleClassesIdentifier.getRewardedAdPangleDataClass()?.ctClassRewardedAd
+        val adInfo = PangleClassesIdentifier.adInfoPangleDataClass
+        val interstitialClass = PangleClassesIdentifier.interstitialAdPangleDataClass?.ctClassInterstitialAd
+        val rewardedClass = PangleClassesIdentifier.rewardedAdPangleDataClass?.ctClassRewardedAd
 
-        val interstitialInfoField = PangleClassesIdentifier.getInterstitialAdInfoFieldName()
-        val rewardedInfoField = PangleClassesIdentifier.getRewardedAdInfoFieldName()
+        val interstitialInfoField = PangleClassesIdentifier.interstitialAdInfoFieldName
+        val rewardedInfoField = PangleClassesIdentifier.rewardedAdInfoFieldName
 
         // Interstitial injection
         if (adInfo != null && interstitialClass != null && interstitialInfoField != null) {
@@ -90,13 +90,13 @@ class PangleInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) {
         }
 
         val code = buildInjectionCode(
-            infoClassName = adInfo.adInfoClassName,
+            infoClassName = adInfo.originalClassName,
             infoFieldName = infoFieldName,
-            creativeGetter = adInfo.fieldToAccessCreative,
-            listGetter = adInfo.fieldToAccessAdList,
-            jsonGetter = adInfo.fieldToAccessAdInfoJsonObject,
-            creativeFqn = adInfo.creativeClassName,
-            adSlotGetter = PangleClassesIdentifier.getCreativeAdSlotGetterName(),
+            creativeGetter = adInfo.originalCreativeGetterMethodName,
+            listGetter = adInfo.originalListGetterMethodName,
+            jsonGetter = adInfo.originalJsonObjectGetterMethodName,
+            creativeFqn = adInfo.originalCreativeClassName,
+            adSlotGetter = PangleClassesIdentifier.creativeAdSlotGetterName,
             adType = adType
         )
 

@@ -24,7 +24,7 @@ internal class UnityAdsInjector(
      * Counts as fully transformed as soon as transformedClasses holds any entry, so one matched
      * class is enough.
      */
-    override fun isNetworkFullyTransformed(): Boolean = transformedClasses.isNotEmpty()
+    override val isNetworkFullyTransformed: Boolean get() = transformedClasses.isNotEmpty()
 
     private fun transformOp(
         webViewAppClass: CtClass
@@ -78,7 +78,7 @@ internal class UnityAdsInjector(
                 }
             }
         }
-        if (!isNetworkFullyTransformed()) {
+        if (!isNetworkFullyTransformed) {
             logger("UnityAdsInjector - There are no transformed classes", LogLevel.WARN)
         }
         return modifiedClasses

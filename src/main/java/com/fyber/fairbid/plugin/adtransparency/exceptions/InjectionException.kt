@@ -1,0 +1,3 @@
+package com.fyber.fairbid.plugin.adtransparency.exceptions
+
+class InjectionException(message: String, cause: Throwable? = null) : RuntimeException(message, cause)

@@ -1,0 +1,33 @@
+// Stand-in for Pangle's SDK: the interstitial ad wrapper, with the methods that PangleClassesIdentifier
+// looks for and its private AdInfo field.
+package com.bytedance.sdk.openadsdk;
+
+import android.app.Activity;
+import com.bytedance.sdk.openadsdk.api.interstitial.PAGInterstitialAdInteractionCallback;
+import com.bytedance.sdk.openadsdk.core.model.AdInfo;
+
+public class PAGInterstitialAdImpl {
+
+    private final AdInfo info;
+    private PAGInterstitialAdInteractionCallback callback;
+
+    public PAGInterstitialAdImpl(AdInfo info) {
+        this.info = info;
+    }
+
+    public void setAdInteractionCallback(PAGInterstitialAdInteractionCallback callback) {
+        this.callback = callback;
+    }
+
+    public void show(Activity activity) {
+        if (callback != null) {
+            callback.onAdShowed();
+        }
+    }
+
+    public void win(Double price) {
+    }
+
+    public void loss(Double price, String reason, String bidder) {
+    }
+}

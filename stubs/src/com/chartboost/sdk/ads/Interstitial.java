@@ -1,0 +1,23 @@
+// Stand-in for Chartboost's SDK: the Interstitial ad, whose show ChartboostInjector rewrites.
+package com.chartboost.sdk.ads;
+
+import com.chartboost.sdk.Mediation;
+import com.chartboost.sdk.callbacks.AdCallback;
+import com.chartboost.sdk.impl.d;
+
+public class Interstitial implements Ad {
+
+    private final d api;
+
+    public Interstitial(String location, AdCallback callback, Mediation mediation) {
+        this.api = new d(this, callback, location, mediation);
+    }
+
+    public d getApi() {
+        return api;
+    }
+
+    public void show() {
+        api.a();
+    }
+}
