@@ -12,6 +12,7 @@ import com.fyber.fairbid.plugin.adtransparency.utils.TpnInfoCollector
 import com.fyber.fairbid.plugin.adtransparency.utils.getMediationNetwork
 import com.fyber.fairbid.plugin.adtransparency.utils.shouldProcess
 import javassist.ClassPool
+import javassist.bytecode.ClassFile
 import org.gradle.api.Project
 
 /**
@@ -85,6 +86,8 @@ class AdTransparencyTransform(
             val destination = outputProvider.getContentLocation(
                 className, inputTypes, mutableSetOf(QualifiedContent.Scope.PROJECT), Format.DIRECTORY
             )
+            // The dx of Android Gradle plugin 2.x reads class files up to Java 7.
+            ctClass.classFile.majorVersion = ClassFile.JAVA_7
             ctClass.writeFile(destination.absolutePath)
             project.logger.log(LogLevel.INFO, "$name - $className written to $destination")
         }
