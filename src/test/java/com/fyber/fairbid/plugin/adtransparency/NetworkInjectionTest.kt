@@ -65,7 +65,10 @@ class NetworkInjectionTest {
         assertTrue(fullyTransformed(process, "ironsource"))
 
         val controller = "com.ironsource.sdk.controller.WebController"
-        assertEquals("WebView.addJavascriptInterface", stubs.callsIn(output, controller, "<init>").last())
+        // The SDK's own JavaScript interface, then the bridge that the constructor now ends with.
+        val constructorCalls = stubs.callsIn(output, controller, "<init>")
+        assertEquals(2, constructorCalls.count { it == "WebView.addJavascriptInterface" })
+        assertEquals("WebView.addJavascriptInterface", constructorCalls.last())
         assertEquals("IronSourceInterceptor.onPageFinished", stubs.callsIn(output, "$controller\$ViewClient", "onPageFinished").first())
         assertEquals(
             listOf("controller", "mWebView", "IronSourceInterceptor.javascriptInterface"),
