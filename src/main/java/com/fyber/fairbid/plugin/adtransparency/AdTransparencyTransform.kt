@@ -39,6 +39,11 @@ class AdTransparencyTransform(
 
     override fun isIncremental() = false
 
+    override fun getParameterInputs(): MutableMap<String, Any> = mutableMapOf(
+        "failIfInjectionProblem" to settings.failIfInjectionProblem,
+        "failIfInjectionProblemWithNetwork" to settings.failIfInjectionProblemWithNetwork
+    )
+
     override fun transform(transformInvocation: TransformInvocation) {
         val outputProvider = transformInvocation.outputProvider
         outputProvider.deleteAll()
