@@ -175,7 +175,7 @@ class InjectionCommonProcess(
         if (shouldFailInjection) {
             throw InjectionException(
                 "Error when injecting code",
-                e.cause
+                e
             )
         }
     }

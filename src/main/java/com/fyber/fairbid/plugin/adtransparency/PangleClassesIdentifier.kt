@@ -40,10 +40,12 @@ internal object PangleClassesIdentifier {
                 runCatching { pool.get(className) }.getOrNull()
             }
 
-        // The object keeps state between calls, so both wrappers are reset to give each scan a
-        // fresh first-match search.
+        // The object keeps state between calls, so both wrappers and their AdInfo field names are
+        // reset to give each scan a fresh first-match search.
         interstitialAd = null
         rewardedAd = null
+        interstitialAdInfoFieldName = null
+        rewardedAdInfoFieldName = null
 
         for (ct in sdkClasses) {
             val methods = ct.declaredMethods
@@ -159,9 +161,9 @@ internal object PangleClassesIdentifier {
         logger: (String, LogLevel) -> Unit
     ): Pair<String, CtClass>? {
         for (field in privateFieldsOf(ct)) {
-            val fct = field.type
-            // An exception while inspecting a field type counts as "not an AdInfo" rather than
-            // aborting the scan.
+            // An exception while resolving or inspecting a field type counts as "not an AdInfo"
+            // rather than aborting the scan.
+            val fct = runCatching { field.type }.getOrNull() ?: continue
             val info = runCatching { detectAdInfoClass(fct, logger) }.getOrNull()
             if (info != null) {
                 logger("PangleClassesIdentifier - AdInfo field in ${ct.name} -> ${field.name}: ${fct.name}", LogLevel.INFO)

@@ -1,8 +1,14 @@
 package com.fyber.fairbid.plugin.adtransparency
 
+import com.fyber.fairbid.plugin.adtransparency.utils.LogLevel
+import com.fyber.fairbid.plugin.adtransparency.utils.getListOfClasses
 import java.io.File
+import javassist.ClassPool
+import javassist.CtField
+import javassist.Modifier
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -138,5 +144,25 @@ class NetworkInjectionTest {
             ad.javaClass.getMethod("show", android.app.Activity::class.java).invoke(ad, null)
             assertEquals(listOf("code-$adType", adType, "{\"id\":7}"), stubs.recorded(loader, "pangle.PangleInterceptor").last())
         }
+    }
+
+    @Test
+    fun `a later Pangle scan skips a field of an unknown type and keeps no earlier AdInfo field`() {
+        val input = stubs.jar("ads-sdk-5.7.0.1")
+        val pool = stubs.pool(input)
+        val logger = { message: String, logLevel: LogLevel -> stubs.logs += message to logLevel }
+        PangleClassesIdentifier.identifyClassesInJar(pool, input.getListOfClasses(), logger)
+        val fieldName = PangleClassesIdentifier.interstitialAdInfoFieldName!!
+
+        // The wrapper loses its AdInfo field and gains one whose type the pool does not hold.
+        val wrapper = pool["com.bytedance.sdk.openadsdk.PAGInterstitialAdImpl"]
+        wrapper.removeField(wrapper.getDeclaredField(fieldName))
+        wrapper.addField(CtField(ClassPool(false).makeClass("com.bytedance.missing.Type"), "unknown", wrapper).apply {
+            modifiers = Modifier.PRIVATE
+        })
+        PangleClassesIdentifier.identifyClassesInJar(pool, input.getListOfClasses(), logger)
+        assertNull(PangleClassesIdentifier.interstitialAdInfoFieldName)
+        assertEquals(fieldName, PangleClassesIdentifier.rewardedAdInfoFieldName)
+        assertTrue(stubs.logs.any { it == "PangleClassesIdentifier - Failed to find AdInfo field inside ${wrapper.name}" to LogLevel.WARN })
     }
 }

@@ -164,6 +164,7 @@ fun File.addClasses(files: Collection<CtClass>): File =
             if (!file.isDirectory) {
                 val fis = FileInputStream(file)
                 val relativeClassPath = file.absolutePath.substring(tempDirectory.absolutePath.length + 1) // +1 to ignore the "/"
+                    .replace(File.separatorChar, '/')
                 out.putNextEntry(ZipEntry(relativeClassPath))
                 len = fis.read(buf)
                 while (len > 0) {
@@ -177,7 +178,7 @@ fun File.addClasses(files: Collection<CtClass>): File =
         // cleanup
         zin.close()
         out.close()
-        tempDirectory.delete()
+        tempDirectory.deleteRecursively()
         tempFile.delete()
     }
 

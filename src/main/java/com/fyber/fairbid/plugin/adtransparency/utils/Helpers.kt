@@ -9,7 +9,7 @@ object Helpers {
      */
     fun sanitizeVersion(version: String): String {
         // regex pattern for "major.minor.patch-build"
-        val pattern = """\d+(?:(?:.\d+)+)?(?:-(alpha|beta|rc)(?:\d+)?)?""".toRegex()
+        val pattern = """\d+(?:(?:\.\d+)+)?(?:-(alpha|beta|rc)(?:\d+)?)?""".toRegex()
 
         val result = pattern.matchEntire(version) ?: return "other"
 
