@@ -36,8 +36,7 @@ object ChartboostClassesIdentifier {
                     val className = classNameWithExtension.removeSuffix(".class")
                     val ctClass = pool.get(className)
 
-                    val matchedPatternClass = matchClassPattern(ctClass, logger)
-                    when (matchedPatternClass) {
+                    when (matchClassPattern(ctClass, logger)) {
                         ClassPatterns.AD_SESSION_MANAGER -> {
                             // If several classes match the same pattern, the last one scanned
                             // wins.
@@ -156,14 +155,14 @@ object ChartboostClassesIdentifier {
                         constructorParams[3].simpleName.contains("ScheduledExecutorService")
                     ) {
                         // Both an Ad field and an AdCallback field must be declared for a match.
-                        val fieldWith_AdSessionState =
+                        val hasAdField =
                             fields.any { field -> field.type.name == "com.chartboost.sdk.ads.Ad" }
-                        val fieldWith_AdEventCallback =
+                        val hasAdCallbackField =
                             fields.any { field ->
                                 field.type.name == "com.chartboost.sdk.callbacks.AdCallback"
                             }
 
-                        if (fieldWith_AdSessionState && fieldWith_AdEventCallback) {
+                        if (hasAdField && hasAdCallbackField) {
                             return true
                         }
                     }
@@ -182,10 +181,10 @@ object ChartboostClassesIdentifier {
         // At least 9 parameters, so index 7 exists and 8 of them can come from the Chartboost
         // package.
         if (constructorParams.size >= 9) {
-            val paramsWith_ChrtBstIdentifier = constructorParams.count { param ->
+            val chartboostParamCount = constructorParams.count { param ->
                 !param.isPrimitive && param.packageName.startsWith("com.chartboost.sdk")
             }
-            if (paramsWith_ChrtBstIdentifier >= 8 &&
+            if (chartboostParamCount >= 8 &&
                 !constructorParams[7].isPrimitive &&
                 constructorParams[7].simpleName == "Mediation"
             ) {
@@ -220,10 +219,10 @@ object ChartboostClassesIdentifier {
                 if (paramsOfTypeMap >= 2) {
 
                     // One non-primitive parameter whose package contains "chartboost" is enough.
-                    val ours = constructorParams.any { param ->
+                    val hasChartboostParam = constructorParams.any { param ->
                         !param.isPrimitive && param.packageName.contains("chartboost")
                     }
-                    if (ours) {
+                    if (hasChartboostParam) {
                         return true
                     }
                 }
