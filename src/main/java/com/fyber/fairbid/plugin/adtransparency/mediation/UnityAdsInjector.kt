@@ -30,7 +30,7 @@ internal class UnityAdsInjector(
         webViewAppClass: CtClass
     ): CtClass? {
         // Looks up the non-abstract method taking (Enum, Enum, Object[])
-        val methodRetriever1: (CtClass) -> Pair<String, CtMethod?> = { cc: CtClass ->
+        val methodRetriever: (CtClass) -> Pair<String, CtMethod?> = { cc: CtClass ->
             val captureEventMethod = cc.declaredMethods.firstOrNull { method ->
                 method.parameterTypes.size == 3 && method.parameterTypes[0].name == "java.lang.Enum" &&
                         method.parameterTypes[1].name == "java.lang.Enum" && method.parameterTypes[2].name == "java.lang.Object[]" && !Modifier.isAbstract(method.modifiers)
@@ -38,20 +38,18 @@ internal class UnityAdsInjector(
             captureEventMethod?.let { Pair(it.name, it) } ?: Pair("dontlog", null)
         }
 
-        val injectBlock1: (CtMethod, CtClass) -> Unit = { ctMethodStartPresenting, _ ->
-            ctMethodStartPresenting.insertBefore(
+        val injectBlock: (CtMethod, CtClass) -> Unit = { ctMethod, _ ->
+            ctMethod.insertBefore(
                 """{
    com.fyber.fairbid.adtransparency.interceptors.unityads.UnityAdsInterceptor.INSTANCE.captureEvent(@1, @2, @3);
 }""".toJavassist()
             )
         }
 
-        val cc = webViewAppClass.injectMethod(
-            methodRetriever1,
-            injectBlock1,
+        return webViewAppClass.injectMethod(
+            methodRetriever,
+            injectBlock,
         )
-
-        return cc
     }
 
     override fun transform(
@@ -67,8 +65,7 @@ internal class UnityAdsInjector(
         }.map { className ->
             className.substringBefore(".class")
         }.forEach { className ->
-            val s = pool.getOrNull(className)
-            s?.let { ctClass ->
+            pool.getOrNull(className)?.let { ctClass ->
                 transformOp(
                     webViewAppClass = ctClass
                 )?.let {

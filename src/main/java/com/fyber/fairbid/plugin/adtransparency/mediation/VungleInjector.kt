@@ -24,17 +24,17 @@ internal class VungleInjector(
         // Uses contains, so a listed name that still ends in ".class" also matches.
         if (allClassesInJar.any { className -> className.contains(vungleWebClient) }) {
             // Looks up onPageFinished(WebView, String)
-            val methodRetriever1: (CtClass) -> Pair<String, CtMethod?> = { cc: CtClass ->
+            val methodRetriever: (CtClass) -> Pair<String, CtMethod?> = { cc: CtClass ->
                 val expectedMethodNameForPageFinished = "onPageFinished"
-                val captureEventMethod = cc.declaredMethods.firstOrNull { method ->
+                val pageFinishedMethod = cc.declaredMethods.firstOrNull { method ->
                     method.name == expectedMethodNameForPageFinished && method.parameterTypes.size == 2 && method.parameterTypes[0].name == "android.webkit.WebView" && method.parameterTypes[1].simpleName == "String"
                 }
-                Pair(expectedMethodNameForPageFinished, captureEventMethod)
+                Pair(expectedMethodNameForPageFinished, pageFinishedMethod)
             }
 
-            val injectBlock1: (CtMethod, CtClass) -> Unit = { ctMethodStartPresenting, _ ->
+            val injectBlock: (CtMethod, CtClass) -> Unit = { ctMethod, _ ->
 
-                ctMethodStartPresenting.insertBefore(
+                ctMethod.insertBefore(
                     """com.fyber.fairbid.adtransparency.interceptors.vungle.VungleInterceptor.INSTANCE.processAd(advertisement, placement);""".toJavassist()
                 )
             }
@@ -42,12 +42,11 @@ internal class VungleInjector(
             // ClassPool.get throws if the class is missing, so it is only reached after the jar
             // check above.
             val vungleWebClientCtClass = pool.get(vungleWebClient)
-            val cc = vungleWebClientCtClass.injectMethod(
-                methodRetriever1,
-                injectBlock1,
-            )
             // If no matching onPageFinished is found, an empty list is returned without a warning.
-            cc?.let { modifiedClasses += it }
+            vungleWebClientCtClass.injectMethod(
+                methodRetriever,
+                injectBlock,
+            )?.let { modifiedClasses += it }
         } else {
             logger("$TAG - Cannot inject - '$vungleWebClient' class is not in the processed jar", LogLevel.WARN)
         }
