@@ -15,7 +15,7 @@ class MintegralInjector(
         private const val mbRewardedVideoActivity = "com.mbridge.msdk.reward.player.MBRewardVideoActivity"
 
         private const val PUSH_METADATA_CALL =
-            "com.fyber.fairbid.adtransparency.interceptors" + ".mintegral.MintegralInterceptor.INSTANCE.pushMetadata(this);"
+            "com.fyber.fairbid.adtransparency.interceptors.mintegral.MintegralInterceptor.INSTANCE.pushMetadata(this);"
     }
 
     override val classesToTransform = setOf(mbRewardedVideoActivity)
