@@ -163,11 +163,11 @@ internal object PangleClassesIdentifier {
         for (field in privateFieldsOf(ct)) {
             // An exception while resolving or inspecting a field type counts as "not an AdInfo"
             // rather than aborting the scan.
-            val fct = runCatching { field.type }.getOrNull() ?: continue
-            val info = runCatching { detectAdInfoClass(fct, logger) }.getOrNull()
+            val fieldType = runCatching { field.type }.getOrNull() ?: continue
+            val info = runCatching { detectAdInfoClass(fieldType, logger) }.getOrNull()
             if (info != null) {
-                logger("PangleClassesIdentifier - AdInfo field in ${ct.name} -> ${field.name}: ${fct.name}", LogLevel.INFO)
-                return field.name to fct
+                logger("PangleClassesIdentifier - AdInfo field in ${ct.name} -> ${field.name}: ${fieldType.name}", LogLevel.INFO)
+                return field.name to fieldType
             }
         }
         return null
